@@ -77,21 +77,26 @@ public class RestaurantTest {
 		}
 	}
 
-	private void openDay() throws Exception {
+	private void makeMenu() throws Exception {
 		Person chef = new Person();
 		chef.get(CHEF);
 		chef.post(CHEF, CHEF_FORM);
+	}
+
+	private void openDay() throws Exception {
+		makeMenu();
 		Person master = new Person();
 		master.get(MASTER);
 		master.post(MASTER, PRICES);
 	}
 
-	/** マスターの次の価格設定フォーム（仕込（残り）数が見える）を開き、価格を戻して閉じます。 */
-	private String masterForm() throws Exception {
+	/** マスターの次の価格設定フォームで仕込（残り）数を確かめ、価格を戻して閉じます。 */
+	private void assertStock(int sweetPotato, int pestoShrimp) throws Exception {
 		Person master = new Person();
 		String form = master.get(MASTER);
 		master.post(MASTER, PRICES);
-		return form;
+		assertTrue(form.contains("<TD>Sweet Potato and Coconut Milk</TD><TH>" + sweetPotato + "</TH>"));
+		assertTrue(form.contains("<TD>Pesto Shrimp</TD><TH>" + pestoShrimp + "</TH>"));
 	}
 
 	private static int count(String page, String part) {
@@ -113,9 +118,7 @@ public class RestaurantTest {
 
 	@Test
 	public void masterSetsPrices() throws Exception {
-		Person chef = new Person();
-		chef.get(CHEF);
-		chef.post(CHEF, CHEF_FORM);
+		makeMenu();
 		Person master = new Person();
 		String form = master.get(MASTER);
 		assertTrue(form.contains("<TD>Sweet Potato and Coconut Milk</TD><TH>5</TH>"));
@@ -136,9 +139,7 @@ public class RestaurantTest {
 		String bill = customer.post(WAITRESS, ORDER + "&Number=2&Number=1&Number=");
 		assertTrue(bill.contains("お造りしました（シェフ）"));
 		assertTrue(bill.contains("ご会計は2800円"));
-		String form = masterForm();
-		assertTrue(form.contains("<TD>Sweet Potato and Coconut Milk</TD><TH>3</TH>"));
-		assertTrue(form.contains("<TD>Pesto Shrimp</TD><TH>1</TH>"));
+		assertStock(3, 1);
 	}
 
 	@Test
@@ -151,9 +152,7 @@ public class RestaurantTest {
 		assertFalse(page.contains("Sweet Potato and Coconut Milk は"));
 		assertFalse(page.contains("お造りしました"));
 		assertTrue(page.contains("もう一度メニューをどうぞ") && page.contains("NAME=\"Number\""));
-		String form = masterForm();
-		assertTrue(form.contains("<TD>Sweet Potato and Coconut Milk</TD><TH>5</TH>"));
-		assertTrue(form.contains("<TD>Pesto Shrimp</TD><TH>2</TH>"));
+		assertStock(5, 2);
 	}
 
 	@Test
