@@ -122,6 +122,8 @@ public class RestaurantChef extends HttpServlet
 
 				//セッション同期
 				busyflag.getBusyFlag();
+				session.setAttribute("menuBusyFlag", busyflag);
+				menu=(RestaurantMenu)context.getAttribute("menu"); //待つ間に変わったメニューを読み直す
 				o.println("本日のセレクションを指定");
 				o.println("</PRE>");
 
@@ -149,7 +151,7 @@ public class RestaurantChef extends HttpServlet
 					}
 
 					o.println("<TR><TD><INPUT TYPE=\"checkbox\" NAME=\"Item\" VALUE=\""+iwk+"\" "+jtItemChecked+">"+repertory[iwk]+"</TD>");
-					o.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"6\" NAME=\"Stock\" VALUE=\""+ro.stock+"\"</TD></TR>");
+					o.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"6\" NAME=\"Stock\" VALUE=\""+ro.stock+"\"></TD></TR>");
 
 				}
 
@@ -160,7 +162,10 @@ public class RestaurantChef extends HttpServlet
 
 			} else {
 
+				//セッション同期（セッションが持っているフラグを引き継ぐ）
+				busyflag.getBusyFlag(session.getId());
 				session.invalidate();
+				try {
 
 				//入力セッションが返ってきた場合
 
@@ -215,8 +220,10 @@ public class RestaurantChef extends HttpServlet
 				o.println("</TABLE><FORM ACTION=\""+postURL+"\" METHOD=\"GET\">");
 				o.println("<INPUT TYPE=\"submit\" VALUE=\"メニュー変更\"></FORM></BODY></HTML>");
 
+				} finally {
 				//セッション同期解除
 				busyflag.freeBusyFlag();
+				}
 			}
 
 			o.flush();

@@ -120,12 +120,13 @@ public void doEditMenu(HttpServletRequest request, HttpServletResponse response)
  
 		//セッション同期
 		while(busyflag.isBusyFlagOn()){
-    	  busyflag.freeBusyFlag();
     	  try  {
     	    Thread.sleep(250);
     	  } catch(InterruptedException ei) {}
     	}
 		busyflag.getBusyFlag();
+		session.setAttribute("menuBusyFlag", busyflag);
+		menu=(RestaurantMenu)context.getAttribute("menu"); //待つ間に変わったメニューを読み直す
 		
 		o.println("単価を記入");
 		o.println("</PRE>");
@@ -149,11 +150,10 @@ public void doEditMenu(HttpServletRequest request, HttpServletResponse response)
 				if(repertory[iwk]==ro.selection){
 					o.println("<INPUT TYPE=\"hidden\" NAME=\"Selections\" VALUE=\""+ro.selection+"\">");
 					o.println("<TR><TD>"+ro.selection+"</TD><TH>"+ro.stock+"</TH>");
-					o.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"5\" NAME=\"Price\" VALUE=\""+ro.price+"\"</TD></TR>");
+					o.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"5\" NAME=\"Price\" VALUE=\""+ro.price+"\"></TD></TR>");
 				}
 			}
 		}
-		o.println("</TABLE></BODY></HTML>");
 			
 		
 		
@@ -164,7 +164,10 @@ public void doEditMenu(HttpServletRequest request, HttpServletResponse response)
 		
 	} else {
 
+      //セッション同期（セッションが持っているフラグを引き継ぐ）
+      busyflag.getBusyFlag(session.getId());
       session.invalidate();
+      try {
     	  
 	  //入力セッションが返ってきた場合
 	  //入力された単価を menu のセレクションアイテムに保存
@@ -204,8 +207,10 @@ public void doEditMenu(HttpServletRequest request, HttpServletResponse response)
 	  o.println("</TABLE><FORM ACTION=\""+postURL+"\" METHOD=\"GET\">");
 	  o.println("<INPUT TYPE=\"submit\" VALUE=\"設定価格変更\"></FORM></BODY></HTML>");
 	
+      } finally {
 	  //セッション同期解除
 	  busyflag.freeBusyFlag();
+      }
       }
 
       o.flush();

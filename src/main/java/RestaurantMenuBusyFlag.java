@@ -1,8 +1,12 @@
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
 /**
  Container Object といえでも、サーブレットの同時実行時にはこのクラスを使ってセマフォを作ります。
+ 取ったフラグはセッションに結び付け、POST が来ないままセッションが切れたら解放します。
  */
 
-public class RestaurantMenuBusyFlag{
+public class RestaurantMenuBusyFlag implements HttpSessionBindingListener{
   private String busyflag ;
 
   public RestaurantMenuBusyFlag(){
@@ -26,6 +30,14 @@ public class RestaurantMenuBusyFlag{
     }
   }
 
+  // Critical Section（POST の処理：セッションが持っているフラグはこのスレッドが引き継ぐ）
+  public synchronized void getBusyFlag(String sessionId){
+    if(sessionId.equals(busyflag)){
+      busyflag = Thread.currentThread().toString();
+    }
+    getBusyFlag();
+  }
+
   public synchronized boolean isBusyFlagOn(){
     if(busyflag != null){
       return true;
@@ -46,6 +58,20 @@ public class RestaurantMenuBusyFlag{
       }else{
         return false;
       }
+    }
+  }
+
+  // 持ち主をスレッドからセッションに替える（スレッドは別のお客様にも使い回されるため）
+  public synchronized void valueBound(HttpSessionBindingEvent event){
+    if(tryGetBusyFlag()){
+      busyflag = event.getSession().getId();
+    }
+  }
+
+  // フラグを持ったままセッションが切れたら解放する
+  public synchronized void valueUnbound(HttpSessionBindingEvent event){
+    if(event.getSession().getId().equals(busyflag)){
+      freeBusyFlag();
     }
   }
   

@@ -43,7 +43,7 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 				if(repertory[i] == item.selection) {
 					out.println(new StringBuffer().append("<INPUT TYPE=\"hidden\" NAME=\"Selections\" VALUE=\"").append(item.selection).append("\">").toString());
 					out.println(new StringBuffer().append("<TR><TD>").append(item.selection).append("</TD><TD>").append(item.price).append("</TD>").toString());
-					out.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"2\" NAME=\"Number\" VALUE=\"\"</TD></TR>");
+					out.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"2\" NAME=\"Number\" VALUE=\"\"></TD></TR>");
 				}
 			}
 		}
@@ -111,6 +111,8 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 
 					//メニュー使用中フラグを取得
 					busyFlag.getBusyFlag();
+					session.setAttribute("menuBusyFlag", busyFlag);
+					menu = (RestaurantMenu)context.getAttribute("menu"); //待つ間に変わったメニューを読み直す
 
 					//メニューをどうぞ
 
@@ -171,8 +173,7 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 							out.println("もう一度メニューをどうぞ（ウェイトレス）<BR>");
 							//もう一度メニューを表示する
 							getOrder(out, req, res, menu, session);
-							//使用中フラグを解放する
-							busyFlag.freeBusyFlag();
+							//使用中フラグは注文が済むまで持ったまま
 
 						} else { //注文に問題ない場合
 
@@ -180,6 +181,7 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 							dispatcher = context.getRequestDispatcher("/servlet/RestaurantChef");
 							dispatcher.include(req, res);
 
+							busyFlag.getBusyFlag(session.getId()); //セッションが持っているフラグを引き継いで解放する
 							session.invalidate();
 							busyFlag.freeBusyFlag();
 

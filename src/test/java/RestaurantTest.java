@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -28,12 +35,13 @@ public class RestaurantTest {
 	private static final String ORDER = "Selections=Sweet+Potato+and+Coconut+Milk&Selections=Pesto+Shrimp&Selections=Key+Lime+Pie";
 
 	private Server server;
+	private WebAppContext webapp;
 	private String base;
 
 	@Before
 	public void start() throws Exception {
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
-		server.setHandler(new WebAppContext("src/main/webapp", "/"));
+		server.setHandler(webapp = new WebAppContext("src/main/webapp", "/"));
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/servlet/";
 	}
@@ -57,6 +65,7 @@ public class RestaurantTest {
 
 		private String send(String page, String form) throws Exception {
 			HttpURLConnection c = (HttpURLConnection) new URL(base + page).openConnection();
+			c.setReadTimeout(5000); // メニューが解放されないまま待たされたら失敗
 			if (cookie != null) c.setRequestProperty("Cookie", cookie);
 			if (form != null) {
 				c.setDoOutput(true);
@@ -99,6 +108,19 @@ public class RestaurantTest {
 		assertTrue(form.contains("<TD>Pesto Shrimp</TD><TH>" + pestoShrimp + "</TH>"));
 	}
 
+	/** 別のスレッドで開きます。1 秒たっても返らなければメニューの空きを待っています。 */
+	private static Future<String> waiting(Person person, String page) throws Exception {
+		FutureTask<String> answer = new FutureTask<>(() -> person.get(page));
+		new Thread(answer).start();
+		Thread.sleep(1000);
+		assertFalse(answer.isDone());
+		return answer;
+	}
+
+	private RestaurantMenuBusyFlag busyFlag() {
+		return (RestaurantMenuBusyFlag) webapp.getServletContext().getAttribute("menuBusyFlag");
+	}
+
 	private static int count(String page, String part) {
 		return page.split(part, -1).length - 1;
 	}
@@ -114,13 +136,21 @@ public class RestaurantTest {
 		assertTrue(menu.indexOf("<TD>Sweet Potato and Coconut Milk</TD><TH>5</TH>") < menu.indexOf("<TD>Pesto Shrimp</TD><TH>2</TH>"));
 		assertTrue(menu.indexOf("<TD>Pesto Shrimp</TD><TH>2</TH>") < menu.indexOf("<TD>Key Lime Pie</TD><TH>0</TH>"));
 		assertEquals(3, count(menu, "<TR><TD>"));
+		// 何も選ばずに送っても、メニューは解放される
+		Person next = new Person();
+		next.get(CHEF);
+		next.post(CHEF, "Stock=1");
+		assertFalse(busyFlag().isBusyFlagOn());
 	}
 
 	@Test
 	public void masterSetsPrices() throws Exception {
-		makeMenu();
+		Person chef = new Person();
+		chef.get(CHEF);
 		Person master = new Person();
-		String form = master.get(MASTER);
+		Future<String> waited = waiting(master, MASTER); // シェフのフォームが開いている間は待つ
+		chef.post(CHEF, CHEF_FORM);
+		String form = waited.get(5, TimeUnit.SECONDS);
 		assertTrue(form.contains("<TD>Sweet Potato and Coconut Milk</TD><TH>5</TH>"));
 		assertTrue(form.contains("<TD>Pesto Shrimp</TD><TH>2</TH>"));
 		assertEquals(3, count(form, "NAME=\"Price\""));
@@ -128,13 +158,24 @@ public class RestaurantTest {
 		assertTrue(table.contains("<TD>Sweet Potato and Coconut Milk</TD><TD ALIGN=\"right\">5</TD><TD ALIGN=\"right\">800</TD>"));
 		assertTrue(table.contains("<TD>Pesto Shrimp</TD><TD ALIGN=\"right\">2</TD><TD ALIGN=\"right\">1200</TD>"));
 		assertTrue(table.contains("<TD>Key Lime Pie</TD><TD ALIGN=\"right\">0</TD><TD ALIGN=\"right\">0</TD>"));
+		// メニューにない品を送っても、メニューは解放される
+		Person next = new Person();
+		next.get(MASTER);
+		next.post(MASTER, "Selections=Nothing&Price=1");
+		assertFalse(busyFlag().isBusyFlagOn());
 	}
 
 	@Test
 	public void orderIsCookedAndBilled() throws Exception {
 		openDay();
+		Person leaver = new Person();
+		leaver.get(WAITRESS);
 		Person customer = new Person();
-		String menu = customer.get(WAITRESS);
+		Future<String> waited = waiting(customer, WAITRESS);
+		// メニューを見て帰ったお客様のセッションが時間切れで閉じられると、次のお客様に回る
+		String id = leaver.cookie.split("=")[1];
+		webapp.getSessionHandler().getSession(webapp.getSessionHandler().getSessionIdManager().getId(id)).invalidate();
+		String menu = waited.get(5, TimeUnit.SECONDS);
 		assertTrue(menu.contains("<TD>Pesto Shrimp</TD><TD>1200</TD>"));
 		String bill = customer.post(WAITRESS, ORDER + "&Number=2&Number=1&Number=");
 		assertTrue(bill.contains("お造りしました（シェフ）"));
@@ -152,7 +193,13 @@ public class RestaurantTest {
 		assertFalse(page.contains("Sweet Potato and Coconut Milk は"));
 		assertFalse(page.contains("お造りしました"));
 		assertTrue(page.contains("もう一度メニューをどうぞ") && page.contains("NAME=\"Number\""));
-		assertStock(5, 2);
+		// 注文し直すまでメニューは次のお客様に渡らない
+		Person next = new Person();
+		Future<String> waited = waiting(next, WAITRESS);
+		assertTrue(customer.post(WAITRESS, ORDER + "&Number=0&Number=2&Number=").contains("ご会計は2400円"));
+		assertTrue(waited.get(5, TimeUnit.SECONDS).contains("メニューをどうぞ"));
+		next.post(WAITRESS, ORDER + "&Number=1&Number=0&Number=");
+		assertStock(4, 0);
 	}
 
 	@Test
@@ -187,5 +234,12 @@ public class RestaurantTest {
 		assertFalse(got[0]);
 		assertTrue(got[1]);
 		assertFalse(flag.tryGetBusyFlag());
+		// セッションに結び付けたら、同じスレッドが次のお客様に使い回されても取れない
+		HttpSession visitor = (HttpSession) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpSession.class }, (proxy, method, args) -> "visitor");
+		RestaurantMenuBusyFlag menu = new RestaurantMenuBusyFlag();
+		menu.getBusyFlag();
+		menu.valueBound(new HttpSessionBindingEvent(visitor, "menuBusyFlag"));
+		assertFalse(menu.tryGetBusyFlag());
 	}
 }
