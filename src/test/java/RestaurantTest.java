@@ -117,8 +117,12 @@ public class RestaurantTest {
 		return answer;
 	}
 
-	private RestaurantMenuBusyFlag busyFlag() {
-		return (RestaurantMenuBusyFlag) webapp.getServletContext().getAttribute("menuBusyFlag");
+	/** フォームを開いて処理できない内容を送っても、メニューは解放されます。 */
+	private void assertBrokenFormFreesMenu(String page, String form) throws Exception {
+		Person next = new Person();
+		next.get(page);
+		next.post(page, form);
+		assertFalse(((RestaurantMenuBusyFlag) webapp.getServletContext().getAttribute("menuBusyFlag")).isBusyFlagOn());
 	}
 
 	private static int count(String page, String part) {
@@ -136,11 +140,7 @@ public class RestaurantTest {
 		assertTrue(menu.indexOf("<TD>Sweet Potato and Coconut Milk</TD><TH>5</TH>") < menu.indexOf("<TD>Pesto Shrimp</TD><TH>2</TH>"));
 		assertTrue(menu.indexOf("<TD>Pesto Shrimp</TD><TH>2</TH>") < menu.indexOf("<TD>Key Lime Pie</TD><TH>0</TH>"));
 		assertEquals(3, count(menu, "<TR><TD>"));
-		// 何も選ばずに送っても、メニューは解放される
-		Person next = new Person();
-		next.get(CHEF);
-		next.post(CHEF, "Stock=1");
-		assertFalse(busyFlag().isBusyFlagOn());
+		assertBrokenFormFreesMenu(CHEF, "Stock=1"); // 何も選ばずに送る
 	}
 
 	@Test
@@ -158,11 +158,7 @@ public class RestaurantTest {
 		assertTrue(table.contains("<TD>Sweet Potato and Coconut Milk</TD><TD ALIGN=\"right\">5</TD><TD ALIGN=\"right\">800</TD>"));
 		assertTrue(table.contains("<TD>Pesto Shrimp</TD><TD ALIGN=\"right\">2</TD><TD ALIGN=\"right\">1200</TD>"));
 		assertTrue(table.contains("<TD>Key Lime Pie</TD><TD ALIGN=\"right\">0</TD><TD ALIGN=\"right\">0</TD>"));
-		// メニューにない品を送っても、メニューは解放される
-		Person next = new Person();
-		next.get(MASTER);
-		next.post(MASTER, "Selections=Nothing&Price=1");
-		assertFalse(busyFlag().isBusyFlagOn());
+		assertBrokenFormFreesMenu(MASTER, "Selections=Nothing&Price=1"); // メニューにない品を送る
 	}
 
 	@Test
