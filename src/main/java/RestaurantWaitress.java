@@ -27,11 +27,11 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 
 	public void getOrder(PrintWriter out, HttpServletRequest req, HttpServletResponse res, RestaurantMenu menu, HttpSession session) {
 		out.println("<BR>メニューをどうぞ<BR>");
-		String url = new StringBuffer().append("http://").append(req.getServerName()).append(":").append(req.getServerPort()).append(req.getRequestURI()).toString();
+		String url = "http://" + req.getServerName() + ":" + req.getServerPort() + req.getRequestURI();
 		String actionUrl = res.encodeURL(url);
 		if(!req.isRequestedSessionIdFromCookie())
-			actionUrl = new StringBuffer().append(url).append(";jsessionid=").append(session.getId()).toString();
-		out.println(new StringBuffer().append("<FORM ACTION=\"").append(actionUrl).append("\" METHOD=\"POST\">").toString());
+			actionUrl = url + ";jsessionid=" + session.getId();
+		out.println("<FORM ACTION=\"" + actionUrl + "\" METHOD=\"POST\">");
 		out.println("<TABLE><TR><TH>本日のセレクション</TH><TH>値段</TH><TH>ご注文数</TH></TR>");
 
 		String[] repertory = menu.repertory;
@@ -41,8 +41,8 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 			while(keys.hasMoreElements()) {
 				RestaurantMenuItem item = menu.getItem((String)keys.nextElement());
 				if(repertory[i] == item.selection) {
-					out.println(new StringBuffer().append("<INPUT TYPE=\"hidden\" NAME=\"Selections\" VALUE=\"").append(item.selection).append("\">").toString());
-					out.println(new StringBuffer().append("<TR><TD>").append(item.selection).append("</TD><TD>").append(item.price).append("</TD>").toString());
+					out.println("<INPUT TYPE=\"hidden\" NAME=\"Selections\" VALUE=\"" + item.selection + "\">");
+					out.println("<TR><TD>" + item.selection + "</TD><TD>" + item.price + "</TD>");
 					out.println("<TD><INPUT TYPE=\"text\" MAXLENGTH=\"2\" NAME=\"Number\" VALUE=\"\"></TD></TR>");
 				}
 			}
@@ -152,7 +152,7 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 
 						for(int k=0; k<selections.length; k++) {
 							if(numbers[k] != 0) {
-								out.println(new StringBuffer().append(escapeHtml(selections[k])).append(" を ").append(numbers[k]).append("<BR>").toString());
+								out.println(escapeHtml(selections[k]) + " を " + numbers[k] + "<BR>");
 
 								RestaurantMenuItem item = menu.getItem(selections[k]);
 								total = total + (numbers[k] * item.price);
@@ -166,8 +166,7 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 
 
 						if(req.getAttribute("Cause") == "toMuchOrder") {
-							RequestDispatcher dispatcher;
-							dispatcher = context.getRequestDispatcher("/servlet/RestaurantMaster");
+							RequestDispatcher dispatcher = context.getRequestDispatcher("/servlet/RestaurantMaster");
 							dispatcher.include(req, res);
 
 							out.println("もう一度メニューをどうぞ（ウェイトレス）<BR>");
@@ -177,8 +176,7 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 
 						} else { //注文に問題ない場合
 
-							RequestDispatcher dispatcher;
-							dispatcher = context.getRequestDispatcher("/servlet/RestaurantChef");
+							RequestDispatcher dispatcher = context.getRequestDispatcher("/servlet/RestaurantChef");
 							dispatcher.include(req, res);
 
 							busyFlag.getBusyFlag(session.getId()); //セッションが持っているフラグを引き継いで解放する
@@ -186,9 +184,9 @@ public class RestaurantWaitress extends javax.servlet.http.HttpServlet{
 							busyFlag.freeBusyFlag();
 
 				     			out.println("お食事をごゆっくりどうぞ（ウェイトレス）<BR>");
-				     			out.println(new StringBuffer().append("ご会計は").append(total).append("円になります、またお越しください（ウェイトレス）").toString());
-							String url = new StringBuffer().append("http://").append(req.getServerName()).append(":").append(req.getServerPort()).append(req.getRequestURI()).toString();
-							out.println(new StringBuffer().append("<FORM ACTION=\"").append(url).append("\" METHOD=\"GET\">").toString());
+				     			out.println("ご会計は" + total + "円になります、またお越しください（ウェイトレス）");
+							String url = "http://" + req.getServerName() + ":" + req.getServerPort() + req.getRequestURI();
+							out.println("<FORM ACTION=\"" + url + "\" METHOD=\"GET\">");
 				        		out.println("<INPUT TYPE=\"submit\" VALUE=\"新規顧客ご来店\"></FORM>");
 
 
