@@ -173,8 +173,8 @@ public class RestaurantChef extends HttpServlet
 
 				RestaurantMenu mnuwk=new RestaurantMenu();
 
-				String[] jtWkItem=(String[])(request.getParameterValues("Item"));
-				String[] jtWkStock=(String[])(request.getParameterValues("Stock"));
+				String[] jtWkItem=request.getParameterValues("Item");
+				String[] jtWkStock=request.getParameterValues("Stock");
 				RestaurantMenuItem ro;
 				for(int iwk=0;iwk<jtWkItem.length;iwk++){
 					int iItemNo;

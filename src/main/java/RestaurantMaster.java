@@ -173,8 +173,8 @@ public void doEditMenu(HttpServletRequest request, HttpServletResponse response)
 	  //入力された単価を menu のセレクションアイテムに保存
       
 
-	  String jtWkPrice[]=(String[])(request.getParameterValues("Price"));
-	  String jtWkPickedItem[]=(String[])(request.getParameterValues("Selections"));
+	  String jtWkPrice[]=request.getParameterValues("Price");
+	  String jtWkPickedItem[]=request.getParameterValues("Selections");
 	  int iItemNo=0;
 	  RestaurantMenuItem ro;
 	  for(int iwk=0;iwk<jtWkPrice.length;iwk++){
