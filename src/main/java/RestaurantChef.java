@@ -260,19 +260,19 @@ public class RestaurantChef extends HttpServlet
 	 */
 	public void init() {
 
-		RestaurantMenu ro;
-		RestaurantMenuBusyFlag obj;
+		RestaurantMenu menu;
+		RestaurantMenuBusyFlag busyflag;
 		ServletContext context= getServletContext();
 
 		//ServletContext の menu が定義されていたら何もしない
 
 		if (context.getAttribute("menu")==null) {
 
-			ro=new RestaurantMenu();
-			ro.repertory=repertory;
-			context.setAttribute("menu",ro);
-			obj=new RestaurantMenuBusyFlag();
-			context.setAttribute("menuBusyFlag", obj);
+			menu=new RestaurantMenu();
+			menu.repertory=repertory;
+			context.setAttribute("menu",menu);
+			busyflag=new RestaurantMenuBusyFlag();
+			context.setAttribute("menuBusyFlag", busyflag);
 		}
 	}
 

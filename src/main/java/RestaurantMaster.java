@@ -50,13 +50,13 @@ public class RestaurantMaster extends HttpServlet
     
     //ローカル変数の定義
     RestaurantMenu cmenu;
-    RestaurantMenuBusyFlag obj;
+    RestaurantMenuBusyFlag busyflag;
 
     if (context.getAttribute("menu")==null) {
 		  cmenu=new RestaurantMenu();
 		  context.setAttribute("menu",cmenu);
-		  obj=new RestaurantMenuBusyFlag();
-		  context.setAttribute("menuBusyFlag", obj);
+		  busyflag=new RestaurantMenuBusyFlag();
+		  context.setAttribute("menuBusyFlag", busyflag);
     } 
     
     
@@ -175,16 +175,16 @@ public void doEditMenu(HttpServletRequest request, HttpServletResponse response)
 
 	  String jtWkPrice[]=request.getParameterValues("Price");
 	  String jtWkPickedItem[]=request.getParameterValues("Selections");
-	  int iItemNo=0;
+	  int iPrice=0;
 	  RestaurantMenuItem ro;
 	  for(int iwk=0;iwk<jtWkPrice.length;iwk++){
 		  ro=menu.getItem(jtWkPickedItem[iwk]);
 		  try {
-			  iItemNo=Integer.valueOf(jtWkPrice[iwk]);
+			  iPrice=Integer.valueOf(jtWkPrice[iwk]);
 		  } catch(NumberFormatException e){
-			  iItemNo=0;
+			  iPrice=0;
 		  }
-		  ro.price=iItemNo;
+		  ro.price=iPrice;
 		  menu.addMenuItem(ro);
 	  }
 	
